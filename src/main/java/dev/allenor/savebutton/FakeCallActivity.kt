@@ -38,22 +38,23 @@ class FakeCallActivity : AppCompatActivity() {
     }
 
     private fun startRing() {
+        val mp = MediaPlayer()
         try {
             val uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            player = MediaPlayer().apply {
+            player = mp.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
                 )
                 // Any failure here, such as a missing default ringtone or a prepare error, is
-                // swallowed, and the screen still shows, silently.
+                // swallowed: the player is released and the screen still shows, silently.
                 setDataSource(this@FakeCallActivity, uri)
                 isLooping = true
                 prepare()
                 start()
             }
-        } catch (e: Exception) { /* ring is best-effort */ }
+        } catch (e: Exception) { mp.release() /* ring is best-effort */ }
         // also auto-"answer" after 4.5s in case they don't swipe
         handler.postDelayed({
             // This runs the same path as a real tap. If the user already tapped, it re-hides the
