@@ -38,6 +38,8 @@ object AlertHelper {
 
     private fun locationText(ctx: Context): String {
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+            != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
         ) return "location unavailable"
         val lm = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager

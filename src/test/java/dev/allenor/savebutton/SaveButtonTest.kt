@@ -49,6 +49,7 @@ class SaveButtonTest {
     private val app = RuntimeEnvironment.getApplication()
     private val sms = Manifest.permission.SEND_SMS
     private val fine = Manifest.permission.ACCESS_FINE_LOCATION
+    private val coarse = Manifest.permission.ACCESS_COARSE_LOCATION
 
     @Before fun clear() = AllTextsShadow.texts.clear()
 
@@ -68,7 +69,7 @@ class SaveButtonTest {
         Prefs.saveContacts(app, "111", "", "333")
         val a = main()
         assertEquals(listOf("111", "", "333"), listOf(R.id.contact1, R.id.contact2, R.id.contact3).map { a.text(it) })
-        assertEquals(setOf(sms, fine, Manifest.permission.POST_NOTIFICATIONS),
+        assertEquals(setOf(sms, fine, coarse, Manifest.permission.POST_NOTIFICATIONS),
             shadowOf(a).lastRequestedPermission.requestedPermissions.toSet())
     }
 
@@ -130,6 +131,11 @@ class SaveButtonTest {
         shadowOf(app).grantPermissions(fine)
         AlertHelper.sendAlert(app, listOf("111"))
         assertEquals("111" to app.getString(R.string.sms_template, bare, "location pending"), AllTextsShadow.texts.last())
+
+        shadowOf(app).denyPermissions(fine); shadowOf(app).grantPermissions(coarse)
+        fix(LocationManager.NETWORK_PROVIDER, 3.5, 10f)
+        AlertHelper.sendAlert(app, listOf("111"))
+        assertEquals("111" to app.getString(R.string.sms_template, "https://maps.google.com/?q=3.5,2.5", "3.5,2.5"), AllTextsShadow.texts.last())
     }
 
     @Test fun fakeCallRingsThenShowsTheScriptAndCloses() {
