@@ -151,8 +151,7 @@ class MainActivity : AppCompatActivity() {
         status.text = getString(if (ok) R.string.alert_sent else R.string.alert_failed)
         // chime
         try {
-            val n = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            n.play()
+            RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play()
         } catch (e: Exception) { }
     }
 }
